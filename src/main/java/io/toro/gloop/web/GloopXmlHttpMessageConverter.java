@@ -1,0 +1,55 @@
+package io.toro.gloop.web;
+
+import io.toro.gloop.object.property.GloopObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
+import org.springframework.http.HttpInputMessage;
+import org.springframework.http.HttpOutputMessage;
+import org.springframework.http.converter.HttpMessageNotReadableException;
+import org.springframework.http.converter.HttpMessageNotWritableException;
+
+/**
+ * XML flavor of a GloopHttpMessageConverter.
+ *
+ */
+public final class GloopXmlHttpMessageConverter extends GloopHttpMessageConverter {
+
+    /**
+     * Creates a new instance.
+     */
+    public GloopXmlHttpMessageConverter() {
+        // Only the media types listed by GloopMediaType.XML are accepted for reading and writing.
+        setSupportedMediaTypes(GloopMediaType.XML.mediaTypes());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected GloopObject<?> readInternal(Class<? extends GloopObject<?>> clazz, HttpInputMessage inputMessage)
+            throws IOException, HttpMessageNotReadableException {
+        try (InputStream src = inputMessage.getBody()) {
+            // The requested class is ignored; the XML content alone determines the returned
+            // object.
+            return GloopObject.fromXml(src);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void writeInternal(GloopObject<?> gloopObject, HttpOutputMessage outputMessage)
+            throws IOException, HttpMessageNotWritableException {
+        // No charset is given, so the platform default encoding applies. Closing the writer
+        // flushes it and closes the response body.
+        try (Writer writer = new OutputStreamWriter(outputMessage.getBody())) {
+            gloopObject.asXml(writer);
+        }
+    }
+
+}
