@@ -30,7 +30,7 @@ final class GloopRestOperationFormInputHandler
   private static final List<String> BODILESS_REQUEST_METHODS = Arrays.asList(
       "GET", "HEAD", "OPTIONS", "TRACE");
 
-  private static final String MULTIPART_FILE_REFERENCE =
+  static final String MULTIPART_FILE_REFERENCE =
       "io.toro.martini.http.MultipartFile";
 
   @Override

@@ -94,7 +94,7 @@ final class GloopRestOperationNonModelOutputHandler implements GloopRestOperatio
 		throw new AssertionError("Expecting any of '"+allSupportedMediaTypes+"' but got '"+mediaType+"'.");
 	}
 
-	private MediaType selectMediaType(HttpServletRequest request, Class<?> returnType) throws Exception {
+	MediaType selectMediaType(HttpServletRequest request, Class<?> returnType) throws Exception {
 		List<MediaType> requestedMediaTypes = getAcceptableMediaTypes(request);
 		// The return class doubles as the declared type, so the generic-converter branch always
 		// sees a non-null type.

@@ -63,14 +63,15 @@ public final class MockOperationGloopService extends AbstractGloopService {
 
     MockOperationGloopService(Operation operation, AbstractGloopService original) {
         this.operation = Objects.requireNonNull(operation, "null operation");
-        this.original = Objects.requireNonNull(original, "null original gloop service");
+        // A mock may have no service behind it; it then has no inputs but "$request".
+        this.original = original;
         initialize();
     }
 
     private void initialize() {
         // The input model is the original service's input with one extra object property named
         // "$request". invokeService reads the servlet request from it.
-        GloopModel input = original.getInput().cloneWithReference();
+        GloopModel input = original == null ? new GloopModel("input") : original.getInput().cloneWithReference();
         // Extra properties are allowed only while "$request" is added. The model's own setting is
         // restored afterwards.
         boolean originalAllowExtraProperties = input.getAllowExtraProperties();
