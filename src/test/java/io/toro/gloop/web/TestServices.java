@@ -1,0 +1,266 @@
+package io.toro.gloop.web;
+
+import com.rometools.rome.feed.synd.SyndFeed;
+
+import io.toro.gloop.engine.GloopExecutionContext;
+import io.toro.gloop.object.property.GloopBoolean;
+import io.toro.gloop.object.property.GloopInteger;
+import io.toro.gloop.object.property.GloopModel;
+import io.toro.gloop.object.property.GloopObject;
+import io.toro.gloop.object.property.GloopObjectObject;
+import io.toro.gloop.object.property.GloopString;
+import io.toro.gloop.service.AbstractGloopService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/** The services that test-settings.yaml names, each a nested class resolved by its binary name. */
+public final class TestServices {
+
+    private TestServices() {
+    }
+
+    static Object in(GloopExecutionContext context, String name) {
+        for (GloopObject<?> input : context.getGloopProperties()) {
+            if (input.getName().equals(name)) return input.getValue();
+        }
+        return null;
+    }
+
+    static GloopModel model(String name, GloopObject<?>... properties) {
+        GloopModel model = new GloopModel(name);
+        for (GloopObject<?> property : properties) model.addChild(property);
+        return model;
+    }
+
+    static GloopString string(String name) {
+        return new GloopString(name);
+    }
+
+    static <T extends GloopObject<?>> T aliased(T property, String alias) {
+        property.setAlias(alias);
+        return property;
+    }
+
+    static <T extends GloopObject<?>> T required(T property) {
+        property.setAllowNull(false);
+        property.setRequired(true);
+        return property;
+    }
+
+    /** Echoes its path, query, header and cookie inputs with code 201 and an X-Echo header. */
+    public static class Echo extends AbstractGloopService {
+        public Echo() {
+            setInput(model("input", string("id"), string("q"), aliased(string("token"), "X-Token"), string("session")));
+            setOutput(model("output", new GloopInteger("responseCode"),
+                    model("result", string("id"), string("q"), string("token"), string("session")),
+                    model("headers", aliased(string("echo"), "X-Echo"))));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel output = buildOutputModel();
+            for (String name : List.of("id", "q", "token", "session")) ((GloopModel) output.get("result")).put(name, in(context, name));
+            ((GloopModel) output.get("headers")).put("echo", "yes");
+            output.put("responseCode", 201);
+            return output;
+        }
+    }
+
+    /** Echoes a person body, and the root element name of an XML one. */
+    public static class BodyEcho extends AbstractGloopService {
+        public BodyEcho() {
+            GloopModel person = model("person", string("name"), new GloopInteger("age"));
+            person.setAllowNull(false);
+            setInput(model("input", person, string("$rootElementName")));
+            setOutput(model("output", model("result", string("name"), new GloopInteger("age"), string("root"))));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel person = (GloopModel) in(context, "person");
+            GloopModel output = buildOutputModel();
+            GloopModel result = (GloopModel) output.get("result");
+            result.put("name", person.get("name"));
+            result.put("age", person.get("age"));
+            result.put("root", in(context, "$rootElementName"));
+            return output;
+        }
+    }
+
+    /** Echoes a form field and an uploaded file's name and content. */
+    public static class FormEcho extends AbstractGloopService {
+        public FormEcho() {
+            GloopModel file = new GloopModel("file");
+            file.setReference(GloopRestOperationFormInputHandler.MULTIPART_FILE_REFERENCE);
+            setInput(model("input", string("name"), file));
+            setOutput(model("output", model("result", string("name"), string("fileName"), string("content"))));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel output = buildOutputModel();
+            GloopModel result = (GloopModel) output.get("result");
+            result.put("name", in(context, "name"));
+            GloopModel file = (GloopModel) in(context, "file");
+            if (file.get("bytes") != null) {
+                result.put("fileName", file.get("originalFilename"));
+                result.put("content", new String((byte[]) file.get("bytes"), StandardCharsets.UTF_8));
+            }
+            return output;
+        }
+    }
+
+    /** Answers with what the special "$" inputs held, and writes an X-Written header through $response. */
+    public static class Specials extends AbstractGloopService {
+        public Specials() {
+            setInput(model("input", string("$path"), string("$method"), string("$queryString"), string("$contentType"),
+                    new GloopModel("$requestHeaders", true), new GloopModel("$cookies", true),
+                    new GloopModel("$requestAttributes", true), new GloopObjectObject("$request"),
+                    new GloopObjectObject("$response")));
+            setOutput(model("output", model("result", string("path"), string("method"), string("query"),
+                    string("contentType"), string("header"), string("cookie"), string("pattern"), string("uri"))));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel output = buildOutputModel();
+            GloopModel result = (GloopModel) output.get("result");
+            result.put("path", in(context, "$path"));
+            result.put("method", in(context, "$method"));
+            result.put("query", in(context, "$queryString"));
+            result.put("contentType", in(context, "$contentType"));
+            result.put("header", ((GloopModel) in(context, "$requestHeaders")).get("x-special"));
+            result.put("cookie", ((GloopModel) in(context, "$cookies")).get("flavour"));
+            result.put("pattern", ((GloopModel) in(context, "$requestAttributes"))
+                    .get("org.springframework.web.servlet.HandlerMapping.bestMatchingPattern"));
+            result.put("uri", ((HttpServletRequest) in(context, "$request")).getRequestURI());
+            ((HttpServletResponse) in(context, "$response")).setHeader("X-Written", "yes");
+            return output;
+        }
+    }
+
+    /** A plain string body, and a string property held in an object body. */
+    public static class Text extends AbstractGloopService {
+        public Text() {
+            setOutput(model("output", string("text"), new GloopObjectObject("wrapped")));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel output = buildOutputModel();
+            output.put("text", "plain words");
+            output.put("wrapped", new GloopString("words", "wrapped words"));
+            return output;
+        }
+    }
+
+    /** A file for download. */
+    public static class Download extends AbstractGloopService {
+        public Download() {
+            GloopModel file = new GloopModel("file", true);
+            file.setReference(GloopRestOperationFormInputHandler.MULTIPART_FILE_REFERENCE);
+            setOutput(model("output", file));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel output = buildOutputModel();
+            output.put("file", Map.of("name", "file", "originalFilename", "report.txt",
+                    "contentType", "application/octet-stream", "bytes", "abc".getBytes(StandardCharsets.UTF_8)));
+            return output;
+        }
+    }
+
+    /** A feed with one entry. */
+    public static class Feed extends AbstractGloopService {
+        public Feed() {
+            GloopModel feed = new GloopModel("feed", true);
+            feed.setReference(SyndFeed.class.getName());
+            setOutput(model("output", feed));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel output = buildOutputModel();
+            output.put("feed", Map.of("title", "News", "link", "http://example.org", "description", "All the news",
+                    "entries", List.of(Map.of("title", "First", "link", "http://example.org/1"))));
+            return output;
+        }
+    }
+
+    /** Renders the template views/page.tpl with its title. */
+    public static class Page extends AbstractGloopService {
+        public Page() {
+            setOutput(model("output", string("$gloopView"), string("title")));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel output = buildOutputModel();
+            output.put("$gloopView", "page");
+            output.put("title", "Hello page");
+            return output;
+        }
+    }
+
+    /** Writes its own response through $response. */
+    public static class Handled extends AbstractGloopService {
+        public Handled() {
+            setInput(model("input", new GloopObjectObject("$response")));
+            setOutput(model("output", new GloopBoolean("$requestHandled")));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) throws Exception {
+            HttpServletResponse response = (HttpServletResponse) in(context, "$response");
+            response.setContentType("text/plain");
+            response.getWriter().write("written by the service");
+            GloopModel output = buildOutputModel();
+            output.put("$requestHandled", true);
+            return output;
+        }
+    }
+
+    /** Declares a user whose mock values are drawn at random: an id of 1 to 8, a name of 3 to 5 characters. */
+    public static class RandomUser extends AbstractGloopService {
+        public RandomUser() {
+            GloopInteger id = required(new GloopInteger("id"));
+            id.setMin(1);
+            id.setMax(9);
+            GloopString name = required(string("name"));
+            name.setMinLength(3);
+            name.setMaxLength(6);
+            setOutput(model("output", model("user", id, name)));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            throw new UnsupportedOperationException("only mocked");
+        }
+    }
+
+    /** Greets by name (GET) or a person body (POST as JSON or a form) on its own ad hoc path. */
+    public static class Greet extends AbstractGloopService {
+        public Greet() {
+            setInput(model("input", string("name"), model("person", required(string("first")), string("last"))));
+            setOutput(model("output", string("greeting")));
+            setBodyParameter("person");
+            setPaths(List.of("/greet"));
+            setMethods("GET, POST");
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel person = (GloopModel) in(context, "person");
+            GloopModel output = buildOutputModel();
+            output.put("greeting", person.get("first") != null
+                    ? "Hello " + person.get("first") + " " + person.get("last") : "Hello " + in(context, "name"));
+            return output;
+        }
+    }
+}
