@@ -45,6 +45,7 @@ import org.springframework.web.context.support.AnnotationConfigWebApplicationCon
 import org.springframework.web.filter.DelegatingFilterProxy;
 import org.springframework.web.multipart.support.StandardServletMultipartResolver;
 import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.handler.AbstractHandlerMapping;
 import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandlerAdapter;
 import org.springframework.web.servlet.mvc.support.DefaultHandlerExceptionResolver;
 import org.springframework.web.servlet.view.groovy.GroovyMarkupConfigurer;
@@ -112,36 +113,29 @@ public class GloopWebApplication {
   @Bean
   GloopRestOperationHandlerMapping restOperationHandlerMapping(Settings settings,
                                                                GloopOperationSecurityInterceptor security) {
-    final GloopRestOperationHandlerMapping mapping =
-        new GloopRestOperationHandlerMapping(settings.restBasePath, new GloopClasspathServiceResolver());
-    mapping.setOrder(0);
-    mapping.setInterceptors(security);
-    return mapping;
+    return ordered(new GloopRestOperationHandlerMapping(settings.restBasePath, new GloopClasspathServiceResolver()), 0, security);
   }
 
   @Bean
   GloopAdhocRestHandlerMapping adhocRestHandlerMapping(Settings settings, GloopOperationSecurityInterceptor security) {
-    final GloopAdhocRestHandlerMapping mapping = new GloopAdhocRestHandlerMapping(settings.adhocBasePath);
-    mapping.setOrder(1);
-    mapping.setInterceptors(security);
-    return mapping;
+    return ordered(new GloopAdhocRestHandlerMapping(settings.adhocBasePath), 1, security);
   }
 
   @Bean
   GloopSoapOperationHandlerMapping soapOperationHandlerMapping(Settings settings,
                                                                GloopOperationSecurityInterceptor security) {
-    final GloopSoapOperationHandlerMapping mapping =
-        new GloopSoapOperationHandlerMapping(settings.soapBasePath, new GloopClasspathServiceResolver());
-    mapping.setOrder(2);
-    mapping.setInterceptors(security);
-    return mapping;
+    return ordered(new GloopSoapOperationHandlerMapping(settings.soapBasePath, new GloopClasspathServiceResolver()), 2, security);
   }
 
   @Bean
   GloopSoapOperationNotFoundHandlerMapping soapOperationNotFoundHandlerMapping(Settings settings) {
-    final GloopSoapOperationNotFoundHandlerMapping mapping =
-        new GloopSoapOperationNotFoundHandlerMapping(settings.soapBasePath);
-    mapping.setOrder(3);
+    return ordered(new GloopSoapOperationNotFoundHandlerMapping(settings.soapBasePath), 3);
+  }
+
+  /** Mappings are asked in their order: REST, ad hoc, SOAP, and last the SOAP catch-all. */
+  private static <M extends AbstractHandlerMapping> M ordered(M mapping, int order, Object... interceptors) {
+    mapping.setOrder(order);
+    mapping.setInterceptors(interceptors);
     return mapping;
   }
 
