@@ -90,7 +90,6 @@ public class GloopWebApplication {
     tomcat.setPort(settings.port);
     tomcat.getConnector();
     final Context context = tomcat.addContext("", null);
-    context.setParentClassLoader(GloopWebApplication.class.getClassLoader());
     context.addServletContainerInitializer((classes, servletContext) -> {
       spring.setServletContext(servletContext);
       spring.refresh();
