@@ -123,6 +123,7 @@ final class GloopSoapOperation {
         if (!props.isEmpty() && props.get(0) instanceof GloopModel) {
           inputToUse = (GloopModel) props.get(0);
           inputModel.setValue(inputToUse);
+          inputToUse = inputModel;
         }
       }
 

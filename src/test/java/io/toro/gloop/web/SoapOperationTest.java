@@ -16,7 +16,7 @@ class SoapOperationTest {
 
     static String envelope(String text) {
         return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-                + "<UpperService><text>" + text + "</text></UpperService></soapenv:Body></soapenv:Envelope>";
+                + "<UpperService><text>" + text + "</text><times>2</times></UpperService></soapenv:Body></soapenv:Envelope>";
     }
 
     static void assertFault(HttpResponse<String> response, String code, String message) {
@@ -32,7 +32,7 @@ class SoapOperationTest {
         assertEquals(200, response.statusCode());
         String body = response.body().replaceAll(">\\s+<", "><");
         assertTrue(body.contains("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
-                + "<UpperServiceOutput><text>HELLO</text></UpperServiceOutput></soapenv:Body></soapenv:Envelope>"), body);
+                + "<UpperServiceOutput><text>HELLOHELLO</text></UpperServiceOutput></soapenv:Body></soapenv:Envelope>"), body);
     }
 
     @Test
@@ -41,6 +41,8 @@ class SoapOperationTest {
                 "SOAP-ENV:VersionMismatch", "namespace");
         assertFault(post("/soap/tools", "text/xml", envelope("hello").replace("Envelope", "Letter"), "SOAPAction", ACTION),
                 "SOAP-ENV:Client", "element name");
+        assertFault(post("/soap/tools", "text/xml", envelope("hello").replace(">2<", ">x<"), "SOAPAction", ACTION),
+                "SOAP-ENV:Client", "Character x");
         assertFault(post("/soap/tools", "text/xml", envelope("hello"), "SOAPAction", "\"Unknown\""),
                 "SOAP-ENV:Client", "Cannot resolve SOAPAction \"Unknown\"");
         assertFault(post("/soap/tools", "application/json", envelope("hello"), "SOAPAction", ACTION),
