@@ -49,7 +49,6 @@ final class GloopRestOperationModelOutputHandler extends GloopRestOperationHeade
 	@SuppressWarnings("unchecked")
 	void doHandleResponseBody(OperationResponse schema, GloopObject field, NativeWebRequest webRequest,
 			ModelAndViewContainer mavContainer) throws Exception {
-		mavContainer.setRequestHandled(true);
 		MediaType mediaType = negotiation.selectMediaType(webRequest.getNativeRequest(HttpServletRequest.class), field.getClass());
 		for (HttpMessageConverter messageConverter : messageConverters) {
 			if (messageConverter.canWrite(field.getClass(), mediaType)) {
