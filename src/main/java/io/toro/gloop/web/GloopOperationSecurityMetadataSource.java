@@ -59,9 +59,9 @@ public final class GloopOperationSecurityMetadataSource implements SecurityMetad
 		List<String> groups = api.getGroups();
 		if (groups == null) groups = Collections.emptyList();
 		// When there are no users and no groups, the auth type attributes collected above are
-		// dropped and the result is empty as well.
+		// the whole result, so any caller authenticated by one of those types is admitted.
 		if (users.isEmpty() && groups.isEmpty()) {
-			return Collections.emptyList();
+			return Collections.unmodifiableList(attributes);
 		}
 
 		// Example: with user prefix "USER_" and user "admin", the attribute is "USER_admin".

@@ -226,7 +226,8 @@ public class GloopWebApplication {
 
   /**
    * Access to an operation: its API's authentication schemes must admit the caller's, and the
-   * caller must be one of its users or in one of its groups.
+   * caller must be one of its users or in one of its groups; an API that lists neither admits
+   * every caller of its schemes.
    */
   @Bean
   GloopOperationSecurityInterceptor operationSecurityInterceptor(AuthenticationManager authenticationManager) {
@@ -239,11 +240,14 @@ public class GloopWebApplication {
     final RoleVoter groupVoter = new RoleVoter();
     groupVoter.setRolePrefix(GROUP_PREFIX);
 
+    final AffirmativeBased usersAndGroups = new AffirmativeBased(List.<AccessDecisionVoter<?>>of(userVoter, groupVoter));
+    usersAndGroups.setAllowIfAllAbstainDecisions(true);
+
     final GloopOperationSecurityInterceptor interceptor = new GloopOperationSecurityInterceptor(source);
     interceptor.setAuthenticationManager(authenticationManager);
     interceptor.setAccessDecisionManager(new ShortCircuitAccessDecisionManager(List.<AccessDecisionManager>of(
         new AffirmativeBased(List.<AccessDecisionVoter<?>>of(new GloopApiAuthenticationSchemeVoter())),
-        new AffirmativeBased(List.<AccessDecisionVoter<?>>of(userVoter, groupVoter)))));
+        usersAndGroups)));
     return interceptor;
   }
 

@@ -36,6 +36,8 @@ class SecurityTest {
         assertEquals(401, get("/api/vault/text").statusCode());
         assertEquals(403, get("/api/vault/text", basic("eve")).statusCode());
         assertEquals(403, get("/api/vault/text", "Authorization", "Bearer ada-token").statusCode());
+        assertEquals(401, get("/api/members/text").statusCode());
+        assertEquals(200, get("/api/members/text", basic("eve")).statusCode());
 
         SoapOperationTest.assertFault(post("/soap/locked", "text/xml", SoapOperationTest.envelope("x"),
                 "SOAPAction", SoapOperationTest.ACTION), "SOAP-ENV:Server.Unauthorized", "Access is denied");
