@@ -268,8 +268,8 @@ public class GloopRestOperation {
                         operation.getOperationId(), HttpStatus.NO_CONTENT.value());
                 return HttpStatus.NO_CONTENT.value();
             }
-            // Only a non-null output reaches this check.
-            if (operation.getResponses().isEmpty()) {
+            // Only a non-null output reaches this check. A null response list counts as empty.
+            if (operation.getResponses() == null || operation.getResponses().isEmpty()) {
                 logger.warn(
                         "The operation '{}' does not contain a response code field and although the service returned a response, "
                                 + "no operation response was configured, so the default value '{}' is used.",
@@ -330,11 +330,15 @@ public class GloopRestOperation {
             // leftovers stay unpopulated and are logged below.
             if (name.startsWith("$")) {
                 OperationParameter param = new OperationParameter(name, "implicit(" + name + ")");
+                boolean handled = false;
                 for (GloopRestOperationInputHandler handler : inputHandlers) {
                     if (!handler.supportsParameter(param)) {
                         continue;
                     }
                     handler.handleParameter(param, input, webRequest);
+                    handled = true;
+                }
+                if (handled) {
                     it.remove();
                 }
             }
@@ -392,9 +396,9 @@ public class GloopRestOperation {
         if (explicitParams.contains(name)) {
             return true;
         }
-        // This is a plain prefix match, not a check against dotted segments.
+        // The name must be followed by a dot, so "addressee" does not mark "address".
         for (String explicitParam : explicitParams) {
-            if (explicitParam.startsWith(name)) {
+            if (explicitParam.startsWith(name + ".")) {
                 return true;
             }
         }
@@ -403,7 +407,7 @@ public class GloopRestOperation {
 
     @Override
     public String toString() {
-        return String.format("gloop:%s/%s", service.getName(), service.getName());
+        return String.format("gloop:%s/%s", service.getName(), operation.getOperationId());
     }
 
 }

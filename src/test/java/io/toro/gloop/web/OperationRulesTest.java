@@ -61,6 +61,18 @@ class OperationRulesTest {
         assertEquals(200, operation(null, response(200, "b")).responseCodeFrom(output(418)));
         assertEquals(204, operation("", response(200, "b")).responseCodeFrom(null));
         assertEquals(204, operation(null).responseCodeFrom(output(418)));
+        GloopRestOperation noResponses = operation(null);
+        noResponses.operation.setResponses(null);
+        assertEquals(204, noResponses.responseCodeFrom(output(418)));
+    }
+
+    @Test
+    void anImplicitInputIsFilledWhenTwoHandlersSupportIt() throws Exception {
+        GloopRestOperation operation = new GloopRestOperation(new TestServices.Specials(), new Operation());
+        operation.setInputHandlers(List.of(new GloopRestOperationRequestSpecificInputHandler(),
+                new GloopRestOperationRequestSpecificInputHandler()));
+        assertEquals("GET", TestServices.in(
+                operation.createContext(new ServletWebRequest(new MockHttpServletRequest("GET", "/x"))), "$method"));
     }
 
     /** The schema each code selects: an exact one, else a copy of the default (-1) one. */
