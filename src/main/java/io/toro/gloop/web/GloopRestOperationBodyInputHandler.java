@@ -12,11 +12,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PushbackInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -134,17 +134,17 @@ final class GloopRestOperationBodyInputHandler extends GloopRestOperationBaseInp
     private Object readBody(GloopObject field, MediaType contentType, HttpInputMessage message)
             throws IOException, HttpMediaTypeNotSupportedException {
         if ((field instanceof GloopByteArray) || (field instanceof GloopObjectObject)) {
-            // The reader is returned unclosed because the stream stays open for the caller. It
-            // decodes with the platform default charset.
-            return new BufferedReader(new InputStreamReader(message.getBody()));
+            // The stream, or for an object a reader over it, is returned unclosed because it stays
+            // open for the caller. A byte array gets the raw bytes; the reader decodes with the
+            // platform default charset.
+            return field instanceof GloopByteArray ? message.getBody()
+                    : new BufferedReader(new InputStreamReader(message.getBody()));
         }
         try (InputStream src = message.getBody()) {
             if (field instanceof GloopString) {
-                try (BufferedReader buffer = new BufferedReader(new InputStreamReader(src))) {
-                    // Line breaks become the platform separator and the final line break is
-                    // dropped. For example, "a\r\nb\n" becomes "a" + separator + "b".
-                    return buffer.lines().collect(Collectors.joining(System.lineSeparator()));
-                }
+                // The whole body, unchanged, in the content type's charset or else UTF-8.
+                return StreamUtils.copyToString(src,
+                        contentType.getCharset() != null ? contentType.getCharset() : StandardCharsets.UTF_8);
             } else if (field instanceof GloopModel) {
                 if (GloopMediaType.JSON.supports(contentType)) {
                     GloopObject model = GloopObject.fromJson(src);
@@ -161,8 +161,9 @@ final class GloopRestOperationBodyInputHandler extends GloopRestOperationBaseInp
                 }
             }
             // An unrecognised field type or content type fails with 415 unless the field accepts
-            // null.
-            if (!field.isAllowNull()) {
+            // null. An undeclared field, which a model with extra properties lets through, is left
+            // unset.
+            if (field != null && !field.isAllowNull()) {
                 throw new HttpMediaTypeNotSupportedException(contentType, allSupportedMediaTypes,
                         "Cannot convert '" + contentType + "' request body to an unknown gloop type '"
                                 + field.getType() + "' named '" + field.getName() + "'");

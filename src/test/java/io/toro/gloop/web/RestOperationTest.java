@@ -8,7 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -49,6 +54,20 @@ class RestOperationTest {
         assertEquals(Map.of("name", "Ada", "age", 36, "root", "Person"),
                 json(post("/api/shop/people", "application/xml", "<Person><name>Ada</name><age>36</age></Person>")));
         assertEquals(415, post("/api/shop/people", "text/plain", "Ada").statusCode());
+    }
+
+    static HttpRequest.Builder postTo(String path, String contentType) throws Exception {
+        return HttpRequest.newBuilder(URI.create(TestServer.url(path))).header("Content-Type", contentType);
+    }
+
+    @Test
+    void aTextOrBytesBodyReachesItsInputAsSent() throws Exception {
+        assertEquals("a\r\nb\n", json(post("/api/shop/bodies/text", "text/plain", "a\r\nb\n")).get("text"));
+        assertEquals("caf\u00e9", json(TestServer.send(postTo("/api/shop/bodies/text", "text/plain; charset=ISO-8859-1")
+                .POST(BodyPublishers.ofString("caf\u00e9", StandardCharsets.ISO_8859_1)))).get("text"));
+        assertEquals("ff0080", json(TestServer.send(postTo("/api/shop/bodies/bytes", "application/octet-stream")
+                .POST(BodyPublishers.ofByteArray(new byte[] { (byte) 0xff, 0, (byte) 0x80 })))).get("hex"));
+        assertEquals(200, post("/api/shop/bodies/undeclared", "application/json", "{\"a\": 1}").statusCode());
     }
 
     @Test

@@ -3,7 +3,9 @@ package io.toro.gloop.web;
 import com.rometools.rome.feed.synd.SyndFeed;
 
 import io.toro.gloop.engine.GloopExecutionContext;
+import io.toro.gloop.object.property.GloopBigInteger;
 import io.toro.gloop.object.property.GloopBoolean;
+import io.toro.gloop.object.property.GloopByteArray;
 import io.toro.gloop.object.property.GloopInteger;
 import io.toro.gloop.object.property.GloopModel;
 import io.toro.gloop.object.property.GloopObject;
@@ -11,7 +13,9 @@ import io.toro.gloop.object.property.GloopObjectObject;
 import io.toro.gloop.object.property.GloopString;
 import io.toro.gloop.service.AbstractGloopService;
 
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -140,6 +144,25 @@ public final class TestServices {
                     .get("org.springframework.web.servlet.HandlerMapping.bestMatchingPattern"));
             result.put("uri", ((HttpServletRequest) in(context, "$request")).getRequestURI());
             ((HttpServletResponse) in(context, "$response")).setHeader("X-Written", "yes");
+            return output;
+        }
+    }
+
+    /** Echoes a text body as it came, a bytes body in hex, and takes a body it does not declare. */
+    public static class RawBody extends AbstractGloopService {
+        public RawBody() {
+            setInput(model("input", string("text"), new GloopByteArray("bytes")));
+            getInput().setAllowExtraProperties(true);
+            setOutput(model("output", model("result", string("text"), string("hex"))));
+        }
+
+        @Override
+        public GloopModel invokeService(GloopExecutionContext context) {
+            GloopModel output = buildOutputModel();
+            GloopModel result = (GloopModel) output.get("result");
+            result.put("text", in(context, "text"));
+            byte[] bytes = (byte[]) in(context, "bytes");
+            if (bytes != null) result.put("hex", HexFormat.of().formatHex(bytes));
             return output;
         }
     }
