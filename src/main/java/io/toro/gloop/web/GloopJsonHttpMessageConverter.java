@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
@@ -59,7 +60,7 @@ public final class GloopJsonHttpMessageConverter extends GloopHttpMessageConvert
     protected void writeInternal(GloopObject<?> gloopObject, HttpOutputMessage outputMessage)
             throws IOException, HttpMessageNotWritableException {
         // Closing the writer flushes it and closes the response body stream.
-        try (Writer writer = new OutputStreamWriter(outputMessage.getBody())) {
+        try (Writer writer = new OutputStreamWriter(outputMessage.getBody(), StandardCharsets.UTF_8)) {
             gloopObject.asJson(writer, prettyPrint.getAsBoolean(), false, false);
         }
     }

@@ -73,6 +73,8 @@ final class GloopRestMultipartOutputHandler implements GloopRestOperationOutputH
 		if (file.getSize() != 0) {
 			response.setContentLengthLong(file.getSize());
 		}
+		// The status goes out with the headers, so it is set before the body commits them.
+		response.setStatus(schema.getCode());
 		// Closing the servlet output stream here ends the body.
 		try (final InputStream inputStream = file.getInputStream();
 				final ServletOutputStream outputStream = response.getOutputStream()) {
@@ -84,7 +86,6 @@ final class GloopRestMultipartOutputHandler implements GloopRestOperationOutputH
 				}
 			}
 		}
-		response.setStatus(schema.getCode());
 		mavContainer.setRequestHandled(true);
 	}
 

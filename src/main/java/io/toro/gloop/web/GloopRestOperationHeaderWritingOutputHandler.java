@@ -1,7 +1,6 @@
 package io.toro.gloop.web;
 
 import io.toro.gloop.api.rest.OperationResponse;
-import io.toro.gloop.object.property.GloopBigInteger;
 import io.toro.gloop.object.property.GloopBoolean;
 import io.toro.gloop.object.property.GloopDate;
 import io.toro.gloop.object.property.GloopInteger;
@@ -14,6 +13,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -52,7 +52,8 @@ abstract class GloopRestOperationHeaderWritingOutputHandler implements GloopRest
 			String headerName = header.getAlias();
 			// A collection value adds one header per element under the same name. Integers go
 			// through addIntHeader, and dates go through addDateHeader as epoch milliseconds.
-			if (header instanceof GloopInteger || header instanceof GloopBigInteger) {
+			// Big integers, which may not fit an int, are written in full as text below.
+			if (header instanceof GloopInteger) {
 				Collection<Integer> values = getValueCollection(header);
 				values.forEach(v -> resp.addIntHeader(headerName, v));
 			} else if (header instanceof GloopDate) {
@@ -116,7 +117,8 @@ abstract class GloopRestOperationHeaderWritingOutputHandler implements GloopRest
 
 		GloopObject field = (GloopObject) outputModel.get(fieldName);
 		if (!(field instanceof GloopModel)) {
-			logger.warn("Expecting a GloopModel to set output headers to '{}', but got '{}' instead", fieldName, field.getClass());
+			logger.warn("Expecting a GloopModel to set output headers to '{}', but got '{}' instead", fieldName,
+					field == null ? "null" : field.getClass());
 			return;
 		}
 
@@ -153,12 +155,12 @@ abstract class GloopRestOperationHeaderWritingOutputHandler implements GloopRest
 	private static <T> Collection<T> getValueCollection(GloopObject obj, Function<Object, T> fn) {
 		Object value = obj.getValue();
 		// A null value yields no header, and a single value is wrapped as a one-element list.
-		// Collection elements are returned as they are, without applying fn.
+		// Collection elements each go through fn.
 		if (value == null) {
 			return Collections.emptyList();
 		}
 		if (value instanceof Collection) {
-			return (Collection<T>) value;
+			return ((Collection<?>) value).stream().map(fn).collect(Collectors.toList());
 		}
 		return Collections.singletonList(fn.apply(value));
 	}

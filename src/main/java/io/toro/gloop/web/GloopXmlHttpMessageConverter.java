@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.http.HttpInputMessage;
 import org.springframework.http.HttpOutputMessage;
@@ -45,9 +46,9 @@ public final class GloopXmlHttpMessageConverter extends GloopHttpMessageConverte
     @Override
     protected void writeInternal(GloopObject<?> gloopObject, HttpOutputMessage outputMessage)
             throws IOException, HttpMessageNotWritableException {
-        // No charset is given, so the platform default encoding applies. Closing the writer
-        // flushes it and closes the response body.
-        try (Writer writer = new OutputStreamWriter(outputMessage.getBody())) {
+        // Written in UTF-8, the charset of the supported media types. Closing the writer flushes
+        // it and closes the response body.
+        try (Writer writer = new OutputStreamWriter(outputMessage.getBody(), StandardCharsets.UTF_8)) {
             gloopObject.asXml(writer);
         }
     }

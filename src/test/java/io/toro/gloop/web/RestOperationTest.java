@@ -36,7 +36,10 @@ class RestOperationTest {
         HttpResponse<String> asJson = get("/api/shop/items/7?q=x", with(inputs, "Accept", "application/json"));
         assertEquals(201, asJson.statusCode());
         assertEquals("yes", asJson.headers().firstValue("X-Echo").orElse(null));
+        assertEquals("12345678901234567890", asJson.headers().firstValue("X-Big").orElse(null));
+        assertEquals(List.of("true", "false"), asJson.headers().allValues("X-Flag"));
         assertEquals(echoed, json(asJson));
+        assertEquals(201, get("/api/shop/items/7?q=none").statusCode());
 
         HttpResponse<String> asXml = get("/api/shop/items/7?q=x", with(inputs, "Accept", "application/xml"));
         assertTrue(asXml.body().contains("<result><id>7</id><q>x</q><token>t1</token><session>s1</session></result>"), asXml.body());
@@ -103,7 +106,7 @@ class RestOperationTest {
     @Test
     void aFileModelIsDownloaded() throws Exception {
         HttpResponse<String> response = get("/api/shop/download");
-        assertEquals(200, response.statusCode());
+        assertEquals(201, response.statusCode());
         assertEquals("attachment; filename=report.txt", response.headers().firstValue("Content-Disposition").orElse(null));
         assertEquals("abc", response.body());
     }

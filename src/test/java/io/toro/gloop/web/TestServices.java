@@ -56,20 +56,29 @@ public final class TestServices {
         return property;
     }
 
-    /** Echoes its path, query, header and cookie inputs with code 201 and an X-Echo header. */
+    /**
+     * Echoes its path, query, header and cookie inputs with code 201 and X-Echo, X-Big and X-Flag
+     * headers; the query "none" leaves the headers model null.
+     */
     public static class Echo extends AbstractGloopService {
         public Echo() {
+            GloopBoolean flags = aliased(new GloopBoolean("flags"), "X-Flag");
+            flags.setArray(true);
             setInput(model("input", string("id"), string("q"), aliased(string("token"), "X-Token"), string("session")));
             setOutput(model("output", new GloopInteger("responseCode"),
                     model("result", string("id"), string("q"), string("token"), string("session")),
-                    model("headers", aliased(string("echo"), "X-Echo"))));
+                    model("headers", aliased(string("echo"), "X-Echo"), aliased(new GloopBigInteger("big"), "X-Big"), flags)));
         }
 
         @Override
         public GloopModel invokeService(GloopExecutionContext context) {
             GloopModel output = buildOutputModel();
             for (String name : List.of("id", "q", "token", "session")) ((GloopModel) output.get("result")).put(name, in(context, name));
-            ((GloopModel) output.get("headers")).put("echo", "yes");
+            GloopModel headers = (GloopModel) output.get("headers");
+            headers.put("echo", "yes");
+            headers.put("big", new BigInteger("12345678901234567890"));
+            headers.put("flags", List.of(true, false));
+            if ("none".equals(in(context, "q"))) output.put("headers", null);
             output.put("responseCode", 201);
             return output;
         }
@@ -182,17 +191,18 @@ public final class TestServices {
         }
     }
 
-    /** A file for download. */
+    /** A file for download, with code 201. */
     public static class Download extends AbstractGloopService {
         public Download() {
             GloopModel file = new GloopModel("file", true);
             file.setReference(GloopRestOperationFormInputHandler.MULTIPART_FILE_REFERENCE);
-            setOutput(model("output", file));
+            setOutput(model("output", new GloopInteger("responseCode"), file));
         }
 
         @Override
         public GloopModel invokeService(GloopExecutionContext context) {
             GloopModel output = buildOutputModel();
+            output.put("responseCode", 201);
             output.put("file", Map.of("name", "file", "originalFilename", "report.txt",
                     "contentType", "application/octet-stream", "bytes", "abc".getBytes(StandardCharsets.UTF_8)));
             return output;
