@@ -157,7 +157,7 @@ final class GloopSoapOperationHandlerAdapter extends WebContentGenerator
   }
 
   static GloopModel createEnvelopeModel() {
-    final GloopModel header = new GloopModel("soapenv:Body", true);
+    final GloopModel header = new GloopModel("soapenv:Header", true);
     header.setRequired(true);
     header.setNamespaceUri(GloopSoapOperation.SOAP_NAMESPACE);
 

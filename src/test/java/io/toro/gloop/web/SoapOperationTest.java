@@ -31,7 +31,7 @@ class SoapOperationTest {
         HttpResponse<String> response = post("/soap/tools", "text/xml", envelope("hello"), "SOAPAction", ACTION);
         assertEquals(200, response.statusCode());
         String body = response.body().replaceAll(">\\s+<", "><");
-        assertTrue(body.contains("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body>"
+        assertTrue(body.contains("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Header/><soapenv:Body>"
                 + "<UpperServiceOutput><text>HELLOHELLO</text></UpperServiceOutput></soapenv:Body></soapenv:Envelope>"), body);
     }
 
