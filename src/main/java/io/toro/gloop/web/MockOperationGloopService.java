@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -361,10 +362,11 @@ public final class MockOperationGloopService extends AbstractGloopService {
         if (property instanceof GloopString) {
             GloopString stringProperty = (GloopString) property;
             // Length is drawn from min inclusive to max exclusive. With no limits that is 10 to
-            // 109. A minLength of 150 with no maxLength gives 150 to 249.
+            // 109. A minLength of 150 with no maxLength gives 150 to 249. A maxLength below the
+            // default minimum of 10 gives exactly maxLength.
             int min = stringProperty.getMinLength() != null ? stringProperty.getMinLength() : 10;
             int max = stringProperty.getMaxLength() != null ? stringProperty.getMaxLength() : min + 100;
-            return RandomStringUtils.randomAlphanumeric(RandomUtils.nextInt(min, max));
+            return RandomStringUtils.randomAlphanumeric(RandomUtils.nextInt(Math.min(min, max), max));
         } else if (property instanceof GloopChar) {
             return RandomStringUtils.randomAlphanumeric(1);
         } else if (property instanceof GloopNumber) {
@@ -372,25 +374,24 @@ public final class MockOperationGloopService extends AbstractGloopService {
                 GloopInteger intNum = (GloopInteger) property;
                 int min = intNum.getMin() != null ? (Integer) intNum.getMin() : 0;
                 int max = intNum.getMax() != null ? (Integer) intNum.getMax() : Integer.MAX_VALUE;
-                // When min equals max, the range becomes 0 to max exclusive, for example 5 and 5
-                // give 0 to 4. Math.max keeps the upper bound from going below min. RandomUtils
-                // rejects negative bounds.
-                return RandomUtils.nextInt(min == max ? 0 : min, Math.max(max, min));
+                // Drawn from min inclusive to max exclusive, negative bounds included. When max is
+                // not above min, the value is min.
+                return min >= max ? min : ThreadLocalRandom.current().nextInt(min, max);
             } else if (property instanceof GloopLong) {
                 GloopLong longNum = (GloopLong) property;
                 long min = longNum.getMin() != null ? (Long) longNum.getMin() : 0;
                 long max = longNum.getMax() != null ? (Long) longNum.getMax() : Long.MAX_VALUE;
-                return RandomUtils.nextLong(min == max ? 0 : min, Math.max(max, min));
+                return min >= max ? min : ThreadLocalRandom.current().nextLong(min, max);
             } else if (property instanceof GloopFloat) {
                 GloopFloat floatNum = (GloopFloat) property;
                 float min = floatNum.getMin() != null ? (Float) floatNum.getMin() : 0;
                 float max = floatNum.getMax() != null ? (Float) floatNum.getMax() : Float.MAX_VALUE;
-                return RandomUtils.nextFloat(min == max ? 0 : min, Math.max(max, min));
+                return min >= max ? min : ThreadLocalRandom.current().nextFloat(min, max);
             } else if (property instanceof GloopDouble) {
                 GloopDouble doubleNum = (GloopDouble) property;
                 double min = doubleNum.getMin() != null ? (Double) doubleNum.getMin() : 0;
                 double max = doubleNum.getMax() != null ? (Double) doubleNum.getMax() : Double.MAX_VALUE;
-                return RandomUtils.nextDouble(min == max ? 0 : min, Math.max(max, min));
+                return min >= max ? min : ThreadLocalRandom.current().nextDouble(min, max);
             } else {
                 // Fallback for some unknown gloop number type
                 return -1;

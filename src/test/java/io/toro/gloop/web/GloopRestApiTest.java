@@ -41,5 +41,6 @@ class GloopRestApiTest {
         assertEquals(Map.of("a", 1), RestOperationTest.JSON.readValue(
                 mocked.getMockedBody().forType(null, MediaType.APPLICATION_JSON), Map.class));
         assertEquals("yes", mocked.getMockedHeaders().get().forName("X-Mock"));
+        assertEquals("3", mocked.getMockedHeaders().get().forName("X-Count"));
     }
 }

@@ -150,6 +150,8 @@ class RestOperationTest {
         int id = (Integer) user.get("id");
         int nameLength = user.get("name").toString().length();
         assertTrue(id >= 1 && id < 9 && nameLength >= 3 && nameLength < 6, user.toString());
+        int score = (Integer) user.get("score");
+        assertTrue(user.get("code").toString().length() <= 4 && score >= -3 && score < 3 && user.get("level").equals(5), user.toString());
     }
 
     @Test

@@ -259,7 +259,10 @@ public final class TestServices {
         }
     }
 
-    /** Declares a user whose mock values are drawn at random: an id of 1 to 8, a name of 3 to 5 characters. */
+    /**
+     * Declares a user whose mock values are drawn at random: an id of 1 to 8, a name of 3 to 5
+     * characters, a code of at most 4, a score of -3 to 2 and a level of 5.
+     */
     public static class RandomUser extends AbstractGloopService {
         public RandomUser() {
             GloopInteger id = required(new GloopInteger("id"));
@@ -268,7 +271,15 @@ public final class TestServices {
             GloopString name = required(string("name"));
             name.setMinLength(3);
             name.setMaxLength(6);
-            setOutput(model("output", model("user", id, name)));
+            GloopString code = required(string("code"));
+            code.setMaxLength(4);
+            GloopInteger score = required(new GloopInteger("score"));
+            score.setMin(-3);
+            score.setMax(3);
+            GloopInteger level = required(new GloopInteger("level"));
+            level.setMin(5);
+            level.setMax(5);
+            setOutput(model("output", model("user", id, name, code, score, level)));
         }
 
         @Override

@@ -53,7 +53,7 @@ public abstract class MockedHeader {
         if (obj instanceof GloopModel) {
             GloopModel gm = (GloopModel) obj;
             if (gm.hasProperty(headerName)) {
-                value = (String) gm.get(headerName);
+                value = Objects.toString(gm.get(headerName), null);
             }
         } else {
             value = obj.getValue().toString();
