@@ -51,11 +51,11 @@ class CombinedParamsRequestCondition implements RequestCondition<CombinedParamsR
    */
   @Override
   public CombinedParamsRequestCondition combine(CombinedParamsRequestCondition other) {
-    // Only the expression names from both sides are reparsed into a new condition. Neither input
-    // is changed.
+    // The expressions of both sides, negations and values included, are reparsed into a new
+    // condition. Neither input is changed.
     final String[] params = Stream.concat(delegate.getExpressions().stream(),
                                           other.delegate.getExpressions().stream())
-                                  .map(NameValueExpression::getName)
+                                  .map(Object::toString)
                                   .toArray(String[]::new);
     return new CombinedParamsRequestCondition(params);
   }
@@ -98,7 +98,8 @@ class CombinedParamsRequestCondition implements RequestCondition<CombinedParamsR
     final Set<String> paramNames = request.getParameterMap().keySet();
     final Set<NameValueExpression<String>> expressions = delegate.getExpressions();
     for (NameValueExpression<String> expression : expressions) {
-      if (!paramNames.contains(expression.getName())) {
+      // A negated name is satisfied by its absence, so it is never looked for among the parts.
+      if (!expression.isNegated() && !paramNames.contains(expression.getName())) {
         remaining.add(expression.getName());
       }
     }
