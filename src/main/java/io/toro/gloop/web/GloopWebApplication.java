@@ -90,6 +90,8 @@ public class GloopWebApplication {
     tomcat.setPort(settings.port);
     tomcat.getConnector();
     final Context context = tomcat.addContext("", null);
+    // Requests that name no charset, and the path variables that Spring decodes, are read as UTF-8.
+    context.setRequestCharacterEncoding("UTF-8");
     context.addServletContainerInitializer((classes, servletContext) -> {
       spring.setServletContext(servletContext);
       spring.refresh();

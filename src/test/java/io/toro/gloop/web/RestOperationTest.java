@@ -40,6 +40,7 @@ class RestOperationTest {
         assertEquals(List.of("true", "false"), asJson.headers().allValues("X-Flag"));
         assertEquals(echoed, json(asJson));
         assertEquals(201, get("/api/shop/items/7?q=none").statusCode());
+        assertEquals("Jos\u00e9", json(get("/api/shop/items/Jos%C3%A9")).get("id"));
 
         HttpResponse<String> asXml = get("/api/shop/items/7?q=x", with(inputs, "Accept", "application/xml"));
         assertTrue(asXml.body().contains("<result><id>7</id><q>x</q><token>t1</token><session>s1</session></result>"), asXml.body());
