@@ -42,7 +42,7 @@ abstract class GloopRestOperationHeaderWritingOutputHandler implements GloopRest
 	 * <p>NOTE: Unsupported field types are skipped with a warning.</p>
 	 */
 	void doHandleResponseHeaders(OperationResponse schema, GloopModel field, NativeWebRequest webRequest) throws Exception {
-		HttpServletResponse resp = (HttpServletResponse) webRequest.getNativeResponse(HttpServletResponse.class);
+		HttpServletResponse resp = webRequest.getNativeResponse(HttpServletResponse.class);
 		if (resp == null) {
 			// A missing servlet response is treated as a programming error, not as a request
 			// failure.
@@ -85,7 +85,7 @@ abstract class GloopRestOperationHeaderWritingOutputHandler implements GloopRest
 
 	@Override
 	public void handleResponse(OperationResponse schema, NativeWebRequest webRequest, GloopModel outputModel, ModelAndViewContainer mavContainer) throws Exception {
-		HttpServletResponse response = (HttpServletResponse) webRequest.getNativeResponse(HttpServletResponse.class);
+		HttpServletResponse response = webRequest.getNativeResponse(HttpServletResponse.class);
 		// The status is set before the null check, so a reply without an output model still
 		// carries the declared code.
 		response.setStatus(schema.getCode());

@@ -69,8 +69,8 @@ final class GloopRestOperationNonModelOutputHandler implements GloopRestOperatio
 
 	@Override
 	public void handleResponse(OperationResponse schema, NativeWebRequest webRequest, GloopModel outputModel, ModelAndViewContainer mavContainer) throws Exception {
-		HttpServletRequest request = (HttpServletRequest) webRequest.getNativeRequest(HttpServletRequest.class);
-		HttpServletResponse response = (HttpServletResponse) webRequest.getNativeResponse(HttpServletResponse.class);
+		HttpServletRequest request = webRequest.getNativeRequest(HttpServletRequest.class);
+		HttpServletResponse response = webRequest.getNativeResponse(HttpServletResponse.class);
 		// Marks the request as handled so no view is rendered after the body is written directly.
 		mavContainer.setRequestHandled(true);
 		ServletServerHttpResponse httpResponse = new ServletServerHttpResponse(response);

@@ -21,7 +21,7 @@ final class GloopRestOperationNullOutputHandler implements GloopRestOperationOut
 
 	@Override
 	public void handleResponse(OperationResponse schema, NativeWebRequest webRequest, GloopModel outputModel, ModelAndViewContainer mavContainer) throws Exception {
-		HttpServletResponse response = (HttpServletResponse) webRequest.getNativeResponse(HttpServletResponse.class);
+		HttpServletResponse response = webRequest.getNativeResponse(HttpServletResponse.class);
 		response.setStatus(schema.getCode());
 		mavContainer.setRequestHandled(true);
 	}

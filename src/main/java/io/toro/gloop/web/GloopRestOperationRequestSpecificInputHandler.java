@@ -31,7 +31,7 @@ final class GloopRestOperationRequestSpecificInputHandler extends GloopRestOpera
 
     @Override
     Object resolve(OperationParameter parameter, GloopObject field, NativeWebRequest webRequest) throws Exception {
-    	HttpServletRequest request = (HttpServletRequest) webRequest.getNativeRequest(HttpServletRequest.class);
+    	HttpServletRequest request = webRequest.getNativeRequest(HttpServletRequest.class);
 
         if (KEY_PATH.equals(parameter.getName())) {
             // The request URI excludes the query string and includes the context path.

@@ -33,7 +33,7 @@ final class GloopRestOperationSessionInputHandler extends GloopRestOperationBase
 
 	@Override
 	Object resolve(OperationParameter parameter, GloopObject field, NativeWebRequest webRequest) throws Exception {
-		HttpServletRequest request = (HttpServletRequest) webRequest.getNativeRequest(HttpServletRequest.class);
+		HttpServletRequest request = webRequest.getNativeRequest(HttpServletRequest.class);
 		// false prevents this lookup from creating a session. Without a session, every session
 		// parameter resolves to null.
 		HttpSession session = request.getSession(false);
